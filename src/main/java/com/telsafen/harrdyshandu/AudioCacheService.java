@@ -540,6 +540,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
     @Override
     public void onCreate()
     {
+        NetworkUtil.context = getApplicationContext();
         // The EMPTY map is replaced so that writes never land in the shared placeholder.
         if (cache == null || cache == AudioCacheMap.EMPTY)
             cache = new AudioCacheMap();
@@ -651,7 +652,10 @@ public class AudioCacheService extends Service implements AudioCacheStore
             String filename = intent.getStringExtra("com.telsafen.harrdyshandu.extra.FILENAME");
             if (filename == null || filename.length() == 0)
                 filename = "com.telsafen.harrdyshandu_cache.dat";
-            loadCache(filename);
+            if (saving)
+                pendingLoadFile = filename;
+            else
+                loadCache(filename);
         }
         else if (action.equals("com.telsafen.harrdyshandu.AudioCache.action.SET_ITEM"))
         {
