@@ -13,7 +13,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 
 import com.sun.net.httpserver.HttpServer;
@@ -37,7 +37,7 @@ import java.util.List;
 public class AudioCacheServiceTest
 {
     private static final String EXTRA = "com.telsafen.harrdyshandu.extra.";
-    private final Context app = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
     private HttpServer server;
     private String base;
     private String accept;
