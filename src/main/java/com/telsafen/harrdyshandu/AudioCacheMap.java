@@ -62,12 +62,6 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable
         return item;
     }
 
-    private void notifyState(String fromUri, CacheItem.CacheState state)
-    {
-        if (listener != null)
-            listener.onStateChanged(fromUri, state);
-    }
-
     @Override
     public CacheItem getItem(String fromUri)
     {
@@ -138,17 +132,16 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable
     @Override
     public void setItemProgressState(String fromUri, int downloaded, CacheItem.CacheState state)
     {
-        CacheItem item = entry(fromUri);
-        item.progress = downloaded;
-        item.state = state;
-        notifyState(fromUri, state);
+        entry(fromUri).progress = downloaded;
+        setItemState(fromUri, state);
     }
 
     @Override
     public void setItemState(String fromUri, CacheItem.CacheState state)
     {
         entry(fromUri).state = state;
-        notifyState(fromUri, state);
+        if (listener != null)
+            listener.onStateChanged(fromUri, state);
     }
 
     @Override
