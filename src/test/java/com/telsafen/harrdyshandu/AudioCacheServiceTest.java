@@ -88,8 +88,13 @@ public class AudioCacheServiceTest
     {
         List<String> actions = new ArrayList<>();
         for (Intent intent : broadcasts())
-            actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+            actions.add(name(intent));
         return actions;
+    }
+
+    private static String name(Intent broadcast)
+    {
+        return broadcast.getAction().substring(broadcast.getAction().lastIndexOf('.') + 1);
     }
 
     private static Intent last()
@@ -119,13 +124,13 @@ public class AudioCacheServiceTest
         assertTrue(service.isCached(uri));
 
         send("DOWNLOAD", uri);
-        assertEquals("ALREADY_IN_CACHE", actions().get(actions().size() - 1));
+        assertEquals("ALREADY_IN_CACHE", name(last()));
         assertEquals(CacheItem.CacheState.READY, service.getItemState(uri));
 
         // a cached entry whose file is gone is fetched again
         assertTrue(file.delete());
         send("DOWNLOAD", uri);
-        assertEquals("DOWNLOADED", actions().get(actions().size() - 1));
+        assertEquals("DOWNLOADED", name(last()));
         assertTrue(file.exists());
     }
 
@@ -137,7 +142,7 @@ public class AudioCacheServiceTest
         {
             send("DOWNLOAD", uri);
             assertEquals(CacheItem.CacheState.ERROR, service.getItemState(uri));
-            assertEquals("ERROR", actions().get(actions().size() - 1));
+            assertEquals("ERROR", name(last()));
             assertTrue(last().getStringExtra(EXTRA + "FILE").contains(uri));
             assertFalse(new File(service.getItemPath(uri)).exists());
             assertFalse(service.isCached(uri));
@@ -168,7 +173,7 @@ public class AudioCacheServiceTest
         send("DOWNLOAD", uri);
         String path = service.getItemPath(uri);
         send("DELETE", uri);
-        assertEquals("DELETED", actions().get(actions().size() - 1));
+        assertEquals("DELETED", name(last()));
         assertEquals(path, last().getStringExtra(EXTRA + "TO_PATH"));
         assertFalse(new File(path).exists());
         assertTrue(service.hasItem(uri));
@@ -186,7 +191,7 @@ public class AudioCacheServiceTest
         File file = new File(service.getItemPath(uri));
         assertTrue(file.delete() && file.mkdir() && new File(file, "inside").createNewFile());
         send("DELETE", uri);
-        assertEquals("ERROR", actions().get(actions().size() - 1));
+        assertEquals("ERROR", name(last()));
         assertEquals("Unable to delete file " + file.getPath(), last().getStringExtra(EXTRA + "ERROR_MESSAGE"));
         assertTrue(service.isCached(uri));
     }
@@ -197,13 +202,13 @@ public class AudioCacheServiceTest
         String uri = base + "song.mp3";
         send("DOWNLOAD", uri);
         send("SAVE_CACHE", null);
-        assertEquals("SAVED", actions().get(actions().size() - 1));
+        assertEquals("SAVED", name(last()));
         assertEquals("com.telsafen.harrdyshandu_cache.dat", last().getStringExtra(EXTRA + "FILENAME"));
         String path = service.getItemPath(uri);
         send("DOWNLOAD", base + "later.mp3");
 
         send("LOAD_CACHE", null);
-        assertEquals("LOADED", actions().get(actions().size() - 1));
+        assertEquals("LOADED", name(last()));
         assertFalse(service.hasItem(base + "later.mp3"));
         assertTrue(service.isCached(uri));
         assertEquals(path, service.getItemPath(uri));
@@ -218,12 +223,12 @@ public class AudioCacheServiceTest
     {
         sendFile("LOAD_CACHE", "none.dat");
         settle();
-        assertEquals("CANCELLED", actions().get(actions().size() - 1));
+        assertEquals("CANCELLED", name(last()));
         // a directory in the file's place can't be read
         assertTrue(app.getFileStreamPath("bad.dat").mkdir());
         sendFile("LOAD_CACHE", "bad.dat");
         settle();
-        assertEquals("ERROR", actions().get(actions().size() - 1));
+        assertEquals("ERROR", name(last()));
     }
 
     @Test
