@@ -215,7 +215,8 @@ public class AudioCacheServiceTest
         assertEquals("song.mp3", service.getItemTitle(uri));
         // the loaded map tells its changes too
         send("DOWNLOAD", uri);
-        assertEquals("READY", broadcasts().get(broadcasts().size() - 2).getStringExtra(EXTRA + "STATUS"));
+        List<Intent> sent = broadcasts();
+        assertEquals("READY", sent.get(sent.size() - 2).getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
@@ -242,7 +243,8 @@ public class AudioCacheServiceTest
         assertNull(shadowOf(app).peekNextStartedService());
         Robolectric.buildIntentService(AudioCacheSaver.class, save).create().handleIntent();
         settle();
-        assertEquals(asList("SAVED", "LOADED"), actions().subList(actions().size() - 2, actions().size()));
+        List<String> actions = actions();
+        assertEquals(asList("SAVED", "LOADED"), actions.subList(actions.size() - 2, actions.size()));
         assertTrue(service.isCached(uri));
     }
 
