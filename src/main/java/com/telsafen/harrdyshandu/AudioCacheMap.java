@@ -105,9 +105,10 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable
         String name = getItem(fromUri).title;
         if (name.length() == 0)
             name = "audio";
-        File file = new File(getCachePath(), name);
+        File dir = new File(getCachePath());
+        File file = new File(dir, name);
         for (int i = 1; file.exists(); i++)
-            file = new File(getCachePath(), i + "_" + name);
+            file = new File(dir, i + "_" + name);
         return file.getPath();
     }
 
