@@ -490,9 +490,10 @@ public class AudioCacheService extends Service implements AudioCacheStore
                     if (success)
                     {
                         // The entry stays in the cache. Only its finished flag is cleared and its
-                        // state reset to READY.
-                        cache.setItemFinished(uri, false);
-                        cache.setItemState(uri, CacheItem.CacheState.READY);
+                        // state reset to READY, through the delegates, as the service may be
+                        // destroyed by now.
+                        setItemFinished(uri, false);
+                        setItemState(uri, CacheItem.CacheState.READY);
                         Intent noIntent = new Intent();
                         noIntent.setAction("com.telsafen.harrdyshandu.AudioCache.broadcast.DELETED");
                         noIntent.addCategory(Intent.CATEGORY_DEFAULT);
