@@ -184,8 +184,8 @@ public class AudioCacheServiceTest
     @Test
     public void deleteRefusesUncachedItemsAndReportsFilesItCannotDelete() throws Exception
     {
-        assertFalse(service.deleteItem(base + "song.mp3"));
         String uri = base + "song.mp3";
+        assertFalse(service.deleteItem(uri));
         send("DOWNLOAD", uri);
         // a directory that holds a file can't be deleted
         File file = new File(service.getItemPath(uri));
