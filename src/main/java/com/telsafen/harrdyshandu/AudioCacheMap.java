@@ -133,7 +133,7 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable
     @Override
     public void setItemProgressState(String fromUri, int downloaded, CacheItem.CacheState state)
     {
-        entry(fromUri).progress = downloaded;
+        setItemProgress(fromUri, downloaded);
         setItemState(fromUri, state);
     }
 
