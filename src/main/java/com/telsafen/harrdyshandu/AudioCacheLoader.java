@@ -47,11 +47,11 @@ public class AudioCacheLoader extends IntentService
                 parcel.recycle();
             }
         }
-        Intent noIntent = new Intent("com.telsafen.harrdyshandu.AudioCacheLoader.broadcast." + result);
-        noIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        noIntent.putExtra("com.telsafen.harrdyshandu.extra.FILENAME", filename);
+        Intent broadcastIntent = new Intent("com.telsafen.harrdyshandu.AudioCacheLoader.broadcast." + result);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.telsafen.harrdyshandu.extra.FILENAME", filename);
         if (map != null)
-            noIntent.putExtra("com.telsafen.harrdyshandu.extra.AUDIO_CACHE", map);
-        sendBroadcast(noIntent);
+            broadcastIntent.putExtra("com.telsafen.harrdyshandu.extra.AUDIO_CACHE", map);
+        sendBroadcast(broadcastIntent);
     }
 }

@@ -38,9 +38,9 @@ public class AudioCacheSaver extends IntentService
         {
             parcel.recycle();
         }
-        Intent noIntent = new Intent("com.telsafen.harrdyshandu.AudioCacheSaver.broadcast." + result);
-        noIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        noIntent.putExtra("com.telsafen.harrdyshandu.extra.FILENAME", filename);
-        sendBroadcast(noIntent);
+        Intent broadcastIntent = new Intent("com.telsafen.harrdyshandu.AudioCacheSaver.broadcast." + result);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.telsafen.harrdyshandu.extra.FILENAME", filename);
+        sendBroadcast(broadcastIntent);
     }
 }

@@ -55,11 +55,11 @@ public class AudioCacheService extends Service implements AudioCacheStore
                 // filename are dropped, because savingFile now names a different save.
                 if (filename != null && filename.equals(savingFile))
                 {
-                    Intent noIntent = new Intent();
-                    noIntent.setAction("com.telsafen.harrdyshandu.AudioCache.broadcast.SAVED");
-                    noIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    noIntent.putExtra("com.telsafen.harrdyshandu.extra.FILENAME", filename);
-                    sendBroadcast(noIntent);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.telsafen.harrdyshandu.AudioCache.broadcast.SAVED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra("com.telsafen.harrdyshandu.extra.FILENAME", filename);
+                    sendBroadcast(broadcastIntent);
                     // Saving state is cleared before the pending load starts. The order of these
                     // steps is not tied to loadCache, since loadCache only checks loadingFile.
                     saving = false;
@@ -136,11 +136,11 @@ public class AudioCacheService extends Service implements AudioCacheStore
                                 listener.onStateChanged(str, s);
                         }
                     });
-                    Intent noIntent = new Intent();
-                    noIntent.setAction("com.telsafen.harrdyshandu.AudioCache.broadcast.LOADED");
-                    noIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    noIntent.putExtra("com.telsafen.harrdyshandu.extra.FILENAME", filename);
-                    sendBroadcast(noIntent);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.telsafen.harrdyshandu.AudioCache.broadcast.LOADED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra("com.telsafen.harrdyshandu.extra.FILENAME", filename);
+                    sendBroadcast(broadcastIntent);
                     loading = false;
                     loadingFile = "";
                 }
@@ -183,12 +183,12 @@ public class AudioCacheService extends Service implements AudioCacheStore
                 {
                     String toPath = intent.getStringExtra("com.telsafen.harrdyshandu.extra.TO_PATH");
                     cache.setItemState(fromUri, CacheItem.CacheState.DOWNLOADING);
-                    Intent noIntent = new Intent();
-                    noIntent.setAction("com.telsafen.harrdyshandu.AudioCache.broadcast.DOWNLOADING");
-                    noIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    noIntent.putExtra("com.telsafen.harrdyshandu.extra.FROM_URI", fromUri);
-                    noIntent.putExtra("com.telsafen.harrdyshandu.extra.TO_PATH", toPath);
-                    sendBroadcast(noIntent);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.telsafen.harrdyshandu.AudioCache.broadcast.DOWNLOADING");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra("com.telsafen.harrdyshandu.extra.FROM_URI", fromUri);
+                    broadcastIntent.putExtra("com.telsafen.harrdyshandu.extra.TO_PATH", toPath);
+                    sendBroadcast(broadcastIntent);
                 }
             }
             if ("com.telsafen.harrdyshandu.FileDownloader.broadcast.DOWNLOADED".equals(action))
@@ -202,13 +202,13 @@ public class AudioCacheService extends Service implements AudioCacheStore
                     cache.setItemFinished(fromUri, true);
                     cache.setItemState(fromUri, CacheItem.CacheState.DOWNLOADED);
                     boolean autoplay = intent.getBooleanExtra("com.telsafen.harrdyshandu.extra.AUTOPLAY", false);
-                    Intent noIntent = new Intent();
-                    noIntent.setAction("com.telsafen.harrdyshandu.AudioCache.broadcast.DOWNLOADED");
-                    noIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    noIntent.putExtra("com.telsafen.harrdyshandu.extra.FROM_URI", fromUri);
-                    noIntent.putExtra("com.telsafen.harrdyshandu.extra.TO_PATH", toPath);
-                    noIntent.putExtra("com.telsafen.harrdyshandu.extra.AUTOPLAY", autoplay);
-                    sendBroadcast(noIntent);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.telsafen.harrdyshandu.AudioCache.broadcast.DOWNLOADED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra("com.telsafen.harrdyshandu.extra.FROM_URI", fromUri);
+                    broadcastIntent.putExtra("com.telsafen.harrdyshandu.extra.TO_PATH", toPath);
+                    broadcastIntent.putExtra("com.telsafen.harrdyshandu.extra.AUTOPLAY", autoplay);
+                    sendBroadcast(broadcastIntent);
                 }
             }
             else if ("com.telsafen.harrdyshandu.FileDownloader.broadcast.CANCELLED".equals(action))
@@ -230,11 +230,11 @@ public class AudioCacheService extends Service implements AudioCacheStore
                     String toPath = intent.getStringExtra("com.telsafen.harrdyshandu.extra.ERROR_MESSAGE");
                     if (toPath != null && toPath.length() > 0)
                     {
-                        Intent noIntent = new Intent();
-                        noIntent.setAction("com.telsafen.harrdyshandu.AudioCache.broadcast.ERROR");
-                        noIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        noIntent.putExtra("com.telsafen.harrdyshandu.extra.FILE", toPath);
-                        sendBroadcast(noIntent);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.telsafen.harrdyshandu.AudioCache.broadcast.ERROR");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra("com.telsafen.harrdyshandu.extra.FILE", toPath);
+                        sendBroadcast(broadcastIntent);
                     }
                     else
                         broadcastError();
@@ -347,32 +347,32 @@ public class AudioCacheService extends Service implements AudioCacheStore
 
     final void broadcastStatus(String fromUri, CacheItem.CacheState s)
     {
-        Intent noIntent = new Intent();
-        noIntent.setAction("com.telsafen.harrdyshandu.AudioCache.broadcast.STATUS_CHANGE");
-        noIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.telsafen.harrdyshandu.AudioCache.broadcast.STATUS_CHANGE");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The state is sent as its enum name, so receivers can turn it back with valueOf.
-        noIntent.putExtra("com.telsafen.harrdyshandu.extra.STATUS", s.name());
-        noIntent.putExtra("com.telsafen.harrdyshandu.extra.FILE", fromUri);
-        sendBroadcast(noIntent);
+        broadcastIntent.putExtra("com.telsafen.harrdyshandu.extra.STATUS", s.name());
+        broadcastIntent.putExtra("com.telsafen.harrdyshandu.extra.FILE", fromUri);
+        sendBroadcast(broadcastIntent);
     }
 
     final void broadcastError()
     {
-        Intent noIntent = new Intent();
-        noIntent.setAction("com.telsafen.harrdyshandu.AudioCache.broadcast.ERROR");
-        noIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.telsafen.harrdyshandu.AudioCache.broadcast.ERROR");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // An empty FILE marks an error that is not tied to a particular file.
-        noIntent.putExtra("com.telsafen.harrdyshandu.extra.FILE", "");
-        sendBroadcast(noIntent);
+        broadcastIntent.putExtra("com.telsafen.harrdyshandu.extra.FILE", "");
+        sendBroadcast(broadcastIntent);
     }
 
     final void broadcastCancelled(String filename)
     {
-        Intent noIntent = new Intent();
-        noIntent.setAction("com.telsafen.harrdyshandu.AudioCache.broadcast.CANCELLED");
-        noIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        noIntent.putExtra("com.telsafen.harrdyshandu.extra.FILENAME", filename);
-        sendBroadcast(noIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.telsafen.harrdyshandu.AudioCache.broadcast.CANCELLED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.telsafen.harrdyshandu.extra.FILENAME", filename);
+        sendBroadcast(broadcastIntent);
     }
 
     final void saveCache(String filename)
@@ -383,13 +383,13 @@ public class AudioCacheService extends Service implements AudioCacheStore
         if (filename != null && filename.length() > 0 && cache != null &&
                 !filename.equals(savingFile))
         {
-            Intent noIntent = new Intent(this, AudioCacheSaver.class);
+            Intent saverIntent = new Intent(this, AudioCacheSaver.class);
             // The cast holds because cache is only ever assigned AudioCacheMap instances here.
-            noIntent.putExtra("com.telsafen.harrdyshandu.extra.AUDIO_CACHE", (AudioCacheMap)cache);
-            noIntent.putExtra("com.telsafen.harrdyshandu.extra.FILENAME", filename);
+            saverIntent.putExtra("com.telsafen.harrdyshandu.extra.AUDIO_CACHE", (AudioCacheMap)cache);
+            saverIntent.putExtra("com.telsafen.harrdyshandu.extra.FILENAME", filename);
             saving = true;
             savingFile = filename;
-            startService(noIntent);
+            startService(saverIntent);
         }
     }
 
@@ -401,11 +401,11 @@ public class AudioCacheService extends Service implements AudioCacheStore
         if (filename != null && filename.length() > 0 && cache != null &&
                 !filename.equals(loadingFile))
         {
-            Intent noIntent = new Intent(this, AudioCacheLoader.class);
-            noIntent.putExtra("com.telsafen.harrdyshandu.extra.FILENAME", filename);
+            Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
+            loaderIntent.putExtra("com.telsafen.harrdyshandu.extra.FILENAME", filename);
             loading = true;
             loadingFile = filename;
-            startService(noIntent);
+            startService(loaderIntent);
             if (filename.equals(pendingLoadFile))
                 pendingLoadFile = "";
         }
@@ -426,13 +426,13 @@ public class AudioCacheService extends Service implements AudioCacheStore
                     // On a cache hit the item is marked READY. The broadcast carries autoplay, so
                     // the caller can start playback without a download.
                     cache.setItemState(fromUri, CacheItem.CacheState.READY);
-                    Intent noIntent = new Intent();
-                    noIntent.setAction("com.telsafen.harrdyshandu.AudioCache.broadcast.ALREADY_IN_CACHE");
-                    noIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    noIntent.putExtra("com.telsafen.harrdyshandu.extra.FROM_URI", fromUri);
-                    noIntent.putExtra("com.telsafen.harrdyshandu.extra.TO_PATH", toPath);
-                    noIntent.putExtra("com.telsafen.harrdyshandu.extra.AUTOPLAY", autoplay);
-                    sendBroadcast(noIntent);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.telsafen.harrdyshandu.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra("com.telsafen.harrdyshandu.extra.FROM_URI", fromUri);
+                    broadcastIntent.putExtra("com.telsafen.harrdyshandu.extra.TO_PATH", toPath);
+                    broadcastIntent.putExtra("com.telsafen.harrdyshandu.extra.AUTOPLAY", autoplay);
+                    sendBroadcast(broadcastIntent);
                     return true;
                 }
             }
@@ -494,22 +494,22 @@ public class AudioCacheService extends Service implements AudioCacheStore
                         // destroyed by now.
                         setItemFinished(uri, false);
                         setItemState(uri, CacheItem.CacheState.READY);
-                        Intent noIntent = new Intent();
-                        noIntent.setAction("com.telsafen.harrdyshandu.AudioCache.broadcast.DELETED");
-                        noIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        noIntent.putExtra("com.telsafen.harrdyshandu.extra.FROM_URI", uri);
-                        noIntent.putExtra("com.telsafen.harrdyshandu.extra.TO_PATH", path);
-                        sendBroadcast(noIntent);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.telsafen.harrdyshandu.AudioCache.broadcast.DELETED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra("com.telsafen.harrdyshandu.extra.FROM_URI", uri);
+                        broadcastIntent.putExtra("com.telsafen.harrdyshandu.extra.TO_PATH", path);
+                        sendBroadcast(broadcastIntent);
                     }
                     else
                     {
                         String message = getString(R.string.unable_to_delete_file, path);
-                        Intent noIntent = new Intent();
-                        noIntent.setAction("com.telsafen.harrdyshandu.AudioCache.broadcast.ERROR");
-                        noIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        noIntent.putExtra("com.telsafen.harrdyshandu.extra.ERROR_MESSAGE", message);
-                        noIntent.putExtra("com.telsafen.harrdyshandu.extra.FILE", uri);
-                        sendBroadcast(noIntent);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.telsafen.harrdyshandu.AudioCache.broadcast.ERROR");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra("com.telsafen.harrdyshandu.extra.ERROR_MESSAGE", message);
+                        broadcastIntent.putExtra("com.telsafen.harrdyshandu.extra.FILE", uri);
+                        sendBroadcast(broadcastIntent);
                     }
                 }
             });

@@ -39,9 +39,9 @@ public class FileDownloader extends IntentService
             sendBroadcast(answer("CANCELLED", fromUri));
             return;
         }
-        Intent noIntent = answer("DOWNLOADING", fromUri);
-        noIntent.putExtra("com.telsafen.harrdyshandu.extra.TO_PATH", toPath);
-        sendBroadcast(noIntent);
+        Intent broadcastIntent = answer("DOWNLOADING", fromUri);
+        broadcastIntent.putExtra("com.telsafen.harrdyshandu.extra.TO_PATH", toPath);
+        sendBroadcast(broadcastIntent);
         String error = null;
         try
         {
@@ -75,23 +75,23 @@ public class FileDownloader extends IntentService
         }
         if (error != null)
         {
-            noIntent = answer("ERROR", fromUri);
-            noIntent.putExtra("com.telsafen.harrdyshandu.extra.ERROR_MESSAGE", error);
+            broadcastIntent = answer("ERROR", fromUri);
+            broadcastIntent.putExtra("com.telsafen.harrdyshandu.extra.ERROR_MESSAGE", error);
         }
         else
         {
-            noIntent = answer("DOWNLOADED", fromUri);
-            noIntent.putExtra("com.telsafen.harrdyshandu.extra.TO_PATH", toPath);
-            noIntent.putExtra("com.telsafen.harrdyshandu.extra.AUTOPLAY", autoplay);
+            broadcastIntent = answer("DOWNLOADED", fromUri);
+            broadcastIntent.putExtra("com.telsafen.harrdyshandu.extra.TO_PATH", toPath);
+            broadcastIntent.putExtra("com.telsafen.harrdyshandu.extra.AUTOPLAY", autoplay);
         }
-        sendBroadcast(noIntent);
+        sendBroadcast(broadcastIntent);
     }
 
     private static Intent answer(String broadcast, String fromUri)
     {
-        Intent noIntent = new Intent("com.telsafen.harrdyshandu.FileDownloader.broadcast." + broadcast);
-        noIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        noIntent.putExtra("com.telsafen.harrdyshandu.extra.FROM_URI", fromUri);
-        return noIntent;
+        Intent broadcastIntent = new Intent("com.telsafen.harrdyshandu.FileDownloader.broadcast." + broadcast);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.telsafen.harrdyshandu.extra.FROM_URI", fromUri);
+        return broadcastIntent;
     }
 }
