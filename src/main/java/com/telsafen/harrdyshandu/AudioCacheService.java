@@ -129,11 +129,11 @@ public class AudioCacheService extends Service implements AudioCacheStore
                     map.setListener(new CacheListener()
                     {
                         @Override
-                        public final void onStateChanged(String str, CacheItem.CacheState s)
+                        public final void onStateChanged(String fromUri, CacheItem.CacheState state)
                         {
-                            broadcastStatus(str, s);
+                            broadcastStatus(fromUri, state);
                             if (listener != null)
-                                listener.onStateChanged(str, s);
+                                listener.onStateChanged(fromUri, state);
                         }
                     });
                     Intent broadcastIntent = new Intent();
@@ -227,13 +227,13 @@ public class AudioCacheService extends Service implements AudioCacheStore
                     cache.setItemState(fromUri, CacheItem.CacheState.ERROR);
                     // A non-empty message is forwarded in the FILE extra. Otherwise the generic
                     // error with an empty FILE is sent.
-                    String toPath = intent.getStringExtra("com.telsafen.harrdyshandu.extra.ERROR_MESSAGE");
-                    if (toPath != null && toPath.length() > 0)
+                    String errorMessage = intent.getStringExtra("com.telsafen.harrdyshandu.extra.ERROR_MESSAGE");
+                    if (errorMessage != null && errorMessage.length() > 0)
                     {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.telsafen.harrdyshandu.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.telsafen.harrdyshandu.extra.FILE", toPath);
+                        broadcastIntent.putExtra("com.telsafen.harrdyshandu.extra.FILE", errorMessage);
                         sendBroadcast(broadcastIntent);
                     }
                     else
@@ -345,13 +345,13 @@ public class AudioCacheService extends Service implements AudioCacheStore
             registerReceiver(receiver, filter);
     }
 
-    final void broadcastStatus(String fromUri, CacheItem.CacheState s)
+    final void broadcastStatus(String fromUri, CacheItem.CacheState state)
     {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.telsafen.harrdyshandu.AudioCache.broadcast.STATUS_CHANGE");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The state is sent as its enum name, so receivers can turn it back with valueOf.
-        broadcastIntent.putExtra("com.telsafen.harrdyshandu.extra.STATUS", s.name());
+        broadcastIntent.putExtra("com.telsafen.harrdyshandu.extra.STATUS", state.name());
         broadcastIntent.putExtra("com.telsafen.harrdyshandu.extra.FILE", fromUri);
         sendBroadcast(broadcastIntent);
     }
@@ -447,8 +447,8 @@ public class AudioCacheService extends Service implements AudioCacheStore
                 // The result of mkdirs is ignored; it also returns false when the directory
                 // already exists.
                 toDir.mkdirs();
-                String item = cache.generatePath(fromUri);
-                cache.setItemPath(fromUri, item);
+                String path = cache.generatePath(fromUri);
+                cache.setItemPath(fromUri, path);
                 Intent downloaderIntent = new Intent(this, FileDownloader.class);
                 downloaderIntent.putExtra("com.telsafen.harrdyshandu.extra.FROM_URI", fromUri);
                 downloaderIntent.putExtra("com.telsafen.harrdyshandu.extra.TO_PATH", cache.getItemPath(fromUri));
@@ -550,11 +550,11 @@ public class AudioCacheService extends Service implements AudioCacheStore
         cache.setListener(new CacheListener()
         {
             @Override
-            public final void onStateChanged(String str, CacheItem.CacheState s)
+            public final void onStateChanged(String fromUri, CacheItem.CacheState state)
             {
-                broadcastStatus(str, s);
+                broadcastStatus(fromUri, state);
                 if (listener != null)
-                    listener.onStateChanged(str, s);
+                    listener.onStateChanged(fromUri, state);
             }
         });
         // The null checks keep each receiver registered at most once per service instance.
