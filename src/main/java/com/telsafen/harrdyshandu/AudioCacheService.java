@@ -260,7 +260,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
     @Override
     public final boolean isCached(String fromUri)
     {
-        return cache != null ? cache.isCached(fromUri) : false;
+        return cache != null && cache.isCached(fromUri);
     }
 
     @Override
@@ -481,7 +481,6 @@ public class AudioCacheService extends Service implements AudioCacheStore
         File file = new File(path);
         if (file.exists())
         {
-            final String uri = fromUri;
             FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback()
             {
                 @Override
@@ -492,12 +491,12 @@ public class AudioCacheService extends Service implements AudioCacheStore
                         // The entry stays in the cache. Only its finished flag is cleared and its
                         // state reset to READY, through the delegates, as the service may be
                         // destroyed by now.
-                        setItemFinished(uri, false);
-                        setItemState(uri, CacheItem.CacheState.READY);
+                        setItemFinished(fromUri, false);
+                        setItemState(fromUri, CacheItem.CacheState.READY);
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.telsafen.harrdyshandu.AudioCache.broadcast.DELETED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.telsafen.harrdyshandu.extra.FROM_URI", uri);
+                        broadcastIntent.putExtra("com.telsafen.harrdyshandu.extra.FROM_URI", fromUri);
                         broadcastIntent.putExtra("com.telsafen.harrdyshandu.extra.TO_PATH", path);
                         sendBroadcast(broadcastIntent);
                     }
@@ -508,7 +507,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
                         broadcastIntent.setAction("com.telsafen.harrdyshandu.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra("com.telsafen.harrdyshandu.extra.ERROR_MESSAGE", message);
-                        broadcastIntent.putExtra("com.telsafen.harrdyshandu.extra.FILE", uri);
+                        broadcastIntent.putExtra("com.telsafen.harrdyshandu.extra.FILE", fromUri);
                         sendBroadcast(broadcastIntent);
                     }
                 }
@@ -566,8 +565,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
             filter.addAction("com.telsafen.harrdyshandu.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                registerAppReceiver(downloaderReceiver, filter);
+            registerAppReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null)
         {
@@ -576,13 +574,10 @@ public class AudioCacheService extends Service implements AudioCacheStore
             filter.addAction("com.telsafen.harrdyshandu.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null)
-            {
-                registerAppReceiver(saverReceiver, filter);
-                // Save and load tracking start clear once the matching receiver is registered.
-                saving = false;
-                savingFile = "";
-            }
+            registerAppReceiver(saverReceiver, filter);
+            // Save and load tracking start clear once the matching receiver is registered.
+            saving = false;
+            savingFile = "";
         }
         if (loaderReceiver == null)
         {
@@ -591,12 +586,9 @@ public class AudioCacheService extends Service implements AudioCacheStore
             filter.addAction("com.telsafen.harrdyshandu.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null)
-            {
-                registerAppReceiver(loaderReceiver, filter);
-                loading = false;
-                loadingFile = "";
-            }
+            registerAppReceiver(loaderReceiver, filter);
+            loading = false;
+            loadingFile = "";
         }
     }
 
@@ -629,7 +621,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
         // loadedFile is empty and saveCache does nothing.
         saveCache(loadedFile);
         if (cache != null)
-            cache.setListener((CacheListener)null);
+            cache.setListener(null);
         cache = null;
     }
 
