@@ -49,11 +49,11 @@ public class FileDownloader extends IntentService
             if (accept != null)
                 connection.setRequestProperty("Accept", accept);
             int status = (connection instanceof HttpURLConnection) ?
-                    ((HttpURLConnection)connection).getResponseCode() : 200;
+                    ((HttpURLConnection)connection).getResponseCode() : HttpURLConnection.HTTP_OK;
             String type = connection.getContentType();
             if (type != null)
                 type = type.split(";")[0].trim();
-            if (status >= 400)
+            if (status >= HttpURLConnection.HTTP_BAD_REQUEST)
                 error = "HTTP " + status + " for " + fromUri;
             else if (unacceptable != null && unacceptable.contains(type))
                 error = "Unacceptable content type " + type + " for " + fromUri;
